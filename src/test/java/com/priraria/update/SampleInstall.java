@@ -13,10 +13,9 @@ import java.util.Arrays;
 import java.util.List;
 
 class SampleInstall {
-	static Path make(Path dir) throws Exception {
+	static void make(Path dir) throws Exception {
 		Process proc = new ProcessBuilder("sh", "stubs/make-install.sh", dir.toString()).inheritIO().start();
 		assertEquals(0, proc.waitFor());
-		return dir;
 	}
 
 	/**
