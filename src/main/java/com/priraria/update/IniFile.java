@@ -75,6 +75,7 @@ public class IniFile {
 				// is a section key
 				int sectionKeyEndPos = stIniLine.indexOf( SECTION_KEY_END );
 				if (sectionKeyEndPos == -1) {
+					brIni.close();
 					throw new Exception( "Illegal IniFile Section Name on line ".concat( String.valueOf( String.valueOf( lineNum ) ) ) );
 				} else {
 					stSectionName = stIniLine.substring( 1, sectionKeyEndPos );
@@ -90,6 +91,7 @@ public class IniFile {
 					String stValue = stIniLine.substring( keyValueSeparatorPos + 1 );
 					set( stSectionName, stKey, stValue );
 				} else if ( keyValueSeparatorPos == 0 ) {
+					brIni.close();
 					throw new Exception( "Illegal IniFile key/value pair on line ".concat( String.valueOf( String.valueOf( lineNum ) ) ) );
 				}
 			}

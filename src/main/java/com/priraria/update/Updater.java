@@ -229,8 +229,8 @@ public class Updater
 		if (isWin)	// RTPatch files are only handled on Windows
 		{
 			// Any file whose lower-cased name contains ".rtp" counts as a pending binary patch.
-			String fileList[] = mPatchDir.list();
-			for (int i = 0; i < fileList.length; i++)
+			String fileList[] = mPatchDir.list();	// null when the patch dir is missing
+			for (int i = 0; fileList != null && i < fileList.length; i++)
 			{
 				if ( fileList[i].toLowerCase().indexOf(".rtp") != -1 )
 				{
@@ -322,14 +322,15 @@ public class Updater
 					JarOutputStream jos = new JarOutputStream(
 							new FileOutputStream ( mPatchDir.getAbsolutePath() + File.separator + outJarName ));
 
-					updateOutJar(jos,outJarName);
+					torf = updateOutJar(jos,outJarName);
 					jos.close();
 					// Clear the hashtable that keeps track of out entries
 					// so we always have a fresh start for every jar
 					mOutEntriesHash.clear();
-					// On the first failed replacement, every jar already swapped is restored and
-					// the remaining out jars are left untouched.
-					torf=replaceJarFile(outJarName);
+					// On the first failed rebuild or replacement, every jar already swapped is
+					// restored and the remaining out jars are left untouched.
+					if (torf)
+						torf=replaceJarFile(outJarName);
 					if (torf == false)
 					{
 						updateOutput("Error updating "+outJarName+". Performing RollBack");
@@ -520,19 +521,19 @@ public class Updater
 
 			try // to run shutdown cmd
 			{
-				// The array form of exec passes each token as a separate argument, with no shell
-				// parsing.
-				Process psShutdown = Runtime.getRuntime().exec(saCmdAndArgs);
+				// Each token is passed as a separate argument, with no shell parsing, and the
+				// error stream is merged into standard output, so one read drains both.
+				Process psShutdown = new ProcessBuilder(saCmdAndArgs).redirectErrorStream(true).start();
 
 				if (waitForProcsToFinish)
 				{
 					// If we don't read from the launched app's stdout or stderr, it may never
 					// exit on some platforms.
-					InputStream is = psShutdown.getErrorStream();
+					InputStream is = psShutdown.getInputStream();
 					int ch = -1;
 					String stOutput = "";
-					// Collects the whole error stream, byte by byte as chars, until the process
-					// closes it.
+					// Collects the whole output, byte by byte as chars, until the process closes
+					// it.
 					while ( ( ch = is.read() ) != -1)
 						stOutput += (char) ch;
 
@@ -690,16 +691,17 @@ public class Updater
 
 	/**
 	 * Reads every list file line, each of the form inJar!inEntry|outJar!outEntry|message, and
-	 * records the jar names in the two sets, where duplicates collapse. Any error is printed, and
-	 * the sets stay as filled so far.
+	 * records the jar names in the two sets, where duplicates collapse. Any error is printed, the
+	 * list is closed, and the sets stay as filled so far.
 	 */
 	private void popJarTables()
 	{
 		String inputLine;
+		BufferedReader listIn = null;
 		try
 		{
 			// Read the list file
-			BufferedReader listIn = new BufferedReader(
+			listIn = new BufferedReader(
 					new FileReader (mPatchListFile)
 				);
 			while ((inputLine = listIn.readLine()) != null) // read each line of list
@@ -738,6 +740,7 @@ public class Updater
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			closeQuietly(listIn);
 		}
 	}
 
@@ -746,15 +749,16 @@ public class Updater
 	 * equals outJarName, copied from their patch jars; then each entry of the installed jar in
 	 * mJarDir whose name was not just written. Example: the line
 	 * a.jar!X.class|client.jar!com/X.class|msg writes com/X.class from a.jar, and the old
-	 * com/X.class is then skipped.
+	 * com/X.class is then skipped. Returns false, with the jar left incomplete, on any error.
 	 */
-	private void updateOutJar(JarOutputStream jos, String outJarName)
+	private boolean updateOutJar(JarOutputStream jos, String outJarName)
 	{
 		String inputLine;
+		BufferedReader listIn = null;
 		try
 		{
 			// Read the list file
-			BufferedReader listIn = new BufferedReader(
+			listIn = new BufferedReader(
 					new FileReader (mPatchListFile)
 				);
 			while ((inputLine = listIn.readLine()) != null) // read each line of list
@@ -786,7 +790,8 @@ public class Updater
 				if (outJar.compareTo(outJarName) == 0)
 				{
 					// Update it
-					putJarEntry(jos,inJar,inEntry,outJar,outEntry,listMessage);
+					if (!putJarEntry(jos,inJar,inEntry,outJar,outEntry,listMessage))
+						throw new Exception("Could not put "+inPart+" into "+outPart);
 				}
 			}
 			// Now copy all the entries in the jar and check against our
@@ -801,7 +806,8 @@ public class Updater
 					// Copy it to the jos
 					InputStream entryStream = jar.getInputStream(entry);
 					// Reuses the installed jar's original entry object, keeping its name and
-					// metadata.
+					// metadata; its compressed size is cleared, as recompressing may change it.
+					entry.setCompressedSize(-1);
 					jos.putNextEntry(entry);
 					byte[] buffer = new byte[1024];
 					int bytesRead;
@@ -809,6 +815,7 @@ public class Updater
 					{
 						jos.write(buffer,0,bytesRead);
 					}
+					entryStream.close();
 				}
 			}
 			jar.close();
@@ -817,15 +824,18 @@ public class Updater
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			closeQuietly(listIn);
+			return false;
 		}
+		return true;
 	}
 
 	/**
 	 * Copies one entry from the patch jar inJar in the patch dir into jos under outEntryName. It
 	 * records that name so updateOutJar will not also copy the installed jar's old entry of the
-	 * same name.
+	 * same name. Returns false on any error, such as an entry missing from the patch jar.
 	 */
-	private void putJarEntry(JarOutputStream jos, String inJar, String inEntryName, String outJar, String outEntryName, String listMessage)
+	private boolean putJarEntry(JarOutputStream jos, String inJar, String inEntryName, String outJar, String outEntryName, String listMessage)
 	{
 		try
 		{
@@ -858,6 +868,22 @@ public class Updater
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Closes a list reader that an error left open; a null reader or a failed close is ignored.
+	 */
+	private static void closeQuietly(BufferedReader reader)
+	{
+		try
+		{
+			reader.close();
+		}
+		catch (Exception e)
+		{
 		}
 	}
 
@@ -918,7 +944,7 @@ public class Updater
 		// Three steps in order: delete an existing backup with the same stamp, rename the
 		// installed jar to the backup name, then rename the rebuilt jar from the patch dir into
 		// place. Each step runs only if the previous one succeeded, so a failure leaves the later
-		// steps undone.
+		// steps undone; when the last one fails, the backup is renamed back to the installed name.
 		File tempFile = new File(mPatchDir.getAbsolutePath()+File.separator+filename);
 		String backupFileName = new String(mJarDir.getAbsolutePath()+File.separator+filename+stBackupExt);
 		String outFileName = new String(mJarDir.getAbsolutePath()+File.separator+filename);
@@ -947,6 +973,8 @@ public class Updater
 			// Now copy the new file into place
 			updateOutput("Putting new "+filename+" in place");
 			torf = tempFile.renameTo(new File(outFileName));
+			if (!torf)	// Put the installed jar back
+				backupFile.renameTo(outFile);
 		}
 
 		if (torf)

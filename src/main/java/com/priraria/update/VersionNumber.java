@@ -69,9 +69,9 @@ public class VersionNumber {
 	 * 3.0.1 is less than 3.0.1.1.
 	 */
 	public int compareTo( VersionNumber vn ) {
-		// If vn has no components the loop never runs and this value is returned; it is also
-		// returned when this version has none but vn does.
-		int retVal = -1;
+		// Stays EQUAL TO when no shared component differs, so the length tiebreak below also
+		// orders versions with no components.
+		int retVal = VERSION_EQUAL_TO;
 		for (int i=0; i < vn.getVersionVector().size(); i++) {
 			if (vecVersion.size() > i) {
 				int myVerNumber = ((Integer) vecVersion.elementAt(i)).intValue();

@@ -3,6 +3,8 @@ package com.priraria.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -56,6 +58,9 @@ class UpdaterTest {
 		assertTrue(SampleInstall.java(install, 0, "com.priraria.update.UpdaterTest").contains("isUpdates=true"));
 		assertEquals("scheduler 2.0", Files.readString(install.resolve("bin/scheduler.dat")).trim());
 		assertFalse(Files.exists(install.resolve("patch/scheduler.rtp")));
+
+		Files.delete(install.resolve("patch"));
+		assertTrue(SampleInstall.java(install, 0, "com.priraria.update.UpdaterTest").contains("isUpdates=false"));
 	}
 
 	@Test
@@ -110,5 +115,30 @@ class UpdaterTest {
 		assertEquals("client 1.0", version());
 		assertTrue(new File(install.toFile(), "patch/patch1.jar").exists());
 		assertTrue(new File(install.toFile(), "patch/propatch.lst").exists());
+
+		// An entry missing from the patch jar fails the rebuild, and client.jar is not replaced
+		Files.writeString(install.resolve("patch/propatch.lst"), "patch1.jar!missing.txt|client.jar!client/version.txt|client\n");
+		assertTrue(update(null).contains("Update did not complete"));
+		assertEquals("client 1.0", version());
+	}
+
+	@Test
+	void failedMoveRestoresInstalledJar() throws Exception {
+		SampleInstall.make(install);
+		// A jar dir on another file system, where the rebuilt jar can't be renamed to
+		assumeTrue(Files.isWritable(Path.of("/dev/shm")));
+		Path lib = Files.createTempDirectory(Path.of("/dev/shm"), "lib");
+		try {
+			assumeFalse(Files.getFileStore(lib).equals(Files.getFileStore(install)));
+			Files.move(install.resolve("lib/client.jar"), lib.resolve("client.jar"));
+			Files.delete(install.resolve("lib"));
+			Files.createSymbolicLink(install.resolve("lib"), lib);
+			assertTrue(update("[Main]\nVersion=1.1.1\n").contains("Problems updating client.jar"));
+			assertEquals("client 1.0", version());
+		} finally {
+			for (File file : lib.toFile().listFiles())
+				file.delete();
+			Files.delete(lib);
+		}
 	}
 }
