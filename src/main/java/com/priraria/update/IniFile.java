@@ -76,7 +76,7 @@ public class IniFile {
 				int sectionKeyEndPos = stIniLine.indexOf( SECTION_KEY_END );
 				if (sectionKeyEndPos == -1) {
 					brIni.close();
-					throw new Exception( "Illegal IniFile Section Name on line ".concat( String.valueOf( String.valueOf( lineNum ) ) ) );
+					throw new Exception( "Illegal IniFile Section Name on line " + lineNum );
 				} else {
 					stSectionName = stIniLine.substring( 1, sectionKeyEndPos );
 					addNewSection( stSectionName );
@@ -92,7 +92,7 @@ public class IniFile {
 					set( stSectionName, stKey, stValue );
 				} else if ( keyValueSeparatorPos == 0 ) {
 					brIni.close();
-					throw new Exception( "Illegal IniFile key/value pair on line ".concat( String.valueOf( String.valueOf( lineNum ) ) ) );
+					throw new Exception( "Illegal IniFile key/value pair on line " + lineNum );
 				}
 			}
 		}
@@ -123,13 +123,13 @@ public class IniFile {
 		Enumeration enumSections = getSectionNames().elements();
 		while( enumSections.hasMoreElements() ) {
 			String stSectionName = (String) enumSections.nextElement();
-			out.println( String.valueOf( String.valueOf( new StringBuffer( "[" ).append( stSectionName ).append( SECTION_KEY_END ) ) ) );
+			out.println( "[" + stSectionName + SECTION_KEY_END );
 			Hashtable htSection = getSection( stSectionName );
 			Enumeration enumKeys = htSection.keys();
 			while( enumKeys.hasMoreElements() ) {
 				String stKey = (String) enumKeys.nextElement();
 				String stValue = (String) htSection.get( stKey );
-				out.println( String.valueOf( String.valueOf( new StringBuffer( String.valueOf( String.valueOf( stKey ) ) ).append( KEY_VALUE_SEPARATOR ).append( stValue ) ) ) );
+				out.println( stKey + KEY_VALUE_SEPARATOR + stValue );
 			}
 			out.println();
 		}

@@ -29,7 +29,7 @@ public class LiteUpdater {
 		// a missing patch directory means there is nothing to update
 		if ( files != null && files.length > 0 ) {
 			// Every entry counts, subdirectories included.
-			updateOutput( String.valueOf( String.valueOf( new StringBuffer( String.valueOf( String.valueOf( ME ) ) ).append( " v" ).append( UpdateFrame.VERSION ).append( " found an update!" ) ) ) );
+			updateOutput( ME + " v" + UpdateFrame.VERSION + " found an update!" );
 			return true;
 		}
 		return false;
@@ -51,14 +51,14 @@ public class LiteUpdater {
 	
 	private void updateOutput( String message ) {
 		if ( mUseOutArea ) {
-			mOutArea.append( String.valueOf( String.valueOf( message ) ).concat( "\n" ) );
+			mOutArea.append( message + "\n" );
 		} else {
 			System.out.println( message );
 		}
 		// A failed log write is printed and does not interrupt the update.
 		try {
 			FileWriter lastRun = new FileWriter("update.log", true);
-			lastRun.write( String.valueOf( String.valueOf( message ) ).concat( "\r\n" ) );
+			lastRun.write( message + "\r\n" );
 			lastRun.close();
 		} catch (Exception doh) {
 			doh.printStackTrace();
@@ -71,29 +71,29 @@ public class LiteUpdater {
 	 * without failing. A successful move leaves the patch out of the patch directory.
 	 */
 	private boolean replaceJarFile( String filename ) {
-		File tempFile = new File( String.valueOf( String.valueOf( new StringBuffer( String.valueOf( String.valueOf( mPatchDir.getAbsolutePath() ) ) ).append( File.separator ).append( filename ) ) ) );
-		String backupFileName = String.valueOf( String.valueOf( new StringBuffer( String.valueOf( String.valueOf( mJarDir.getAbsolutePath() ) ) ).append( File.separator ).append( filename ).append( "~" ) ) );
-		String outFileName = String.valueOf( String.valueOf( new StringBuffer( String.valueOf( String.valueOf( mJarDir.getAbsolutePath() ) ) ).append( File.separator ).append( filename ) ) );
+		File tempFile = new File( mPatchDir.getAbsolutePath() + File.separator + filename );
+		String backupFileName = mJarDir.getAbsolutePath() + File.separator + filename + "~";
+		String outFileName = mJarDir.getAbsolutePath() + File.separator + filename;
 		File backupFile = new File( backupFileName );
 		File outFile = new File( outFileName );
 		boolean torf = true;
 		if ( backupFile.exists() ) {
-			updateOutput( "Removing old backup of ".concat( String.valueOf( String.valueOf( filename ) ) ) );
+			updateOutput( "Removing old backup of " + filename );
 			torf = backupFile.delete();
 		}
 		if ( torf && outFile.exists() ) {
-			updateOutput( "Backing up most recent ".concat( String.valueOf( String.valueOf( filename ) ) ) );
+			updateOutput( "Backing up most recent " + filename );
 			torf = outFile.renameTo( new File( backupFileName ) );
 		}
 		if ( torf ) {
-			updateOutput( String.valueOf( String.valueOf( new StringBuffer( "Putting new " ).append( filename ).append( " in place" ) ) ) );
+			updateOutput( "Putting new " + filename + " in place" );
 			File newOutFile = new File( outFileName );
 			torf = tempFile.renameTo( newOutFile );
 		}
 		if ( torf ) {
-			updateOutput( String.valueOf( String.valueOf( filename ) ).concat( " updated" ) );
+			updateOutput( filename + " updated" );
 		} else {
-			updateOutput( "Problems updating ".concat( String.valueOf( String.valueOf( filename ) ) ) );
+			updateOutput( "Problems updating " + filename );
 		}
 		return torf;
 	}

@@ -105,14 +105,14 @@ public class UpdateFrame extends JFrame {
 		// command "Client" give {"open", "./Client.app"}; elsewhere, with a "/" separator, the
 		// single command is "./Client".
 		if ( stOS.indexOf("Mac OS X") != -1 ) {
-			command = String.valueOf( String.valueOf( new StringBuffer( String.valueOf( String.valueOf( stRunPath ) ) ).append( File.separator ).append( command ).append( ".app" ) ) );
+			command = stRunPath + File.separator + command + ".app";
 			commands = new String[] {"open", command};
 		} else {
-			command = String.valueOf( String.valueOf( new StringBuffer( String.valueOf( String.valueOf( stRunPath ) ) ).append( File.separator ).append( command ) ) );
+			command = stRunPath + File.separator + command;
 			commands = new String[] {command};
 		}
 		try {
-			System.err.println( String.valueOf( String.valueOf( new StringBuffer( "Executing '" ).append( command ).append( "'..." ) ) ) );
+			System.err.println( "Executing '" + command + "'..." );
 			// exec starts the process and returns without waiting; a failure is printed and the
 			// JVM still exits.
 			Runtime.getRuntime().exec( commands );
@@ -153,7 +153,7 @@ public class UpdateFrame extends JFrame {
 		versionLabel.setFont(new Font("Dialog", 1, 11));
 		versionLabel.setForeground(Color.gray);
 		versionLabel.setHorizontalAlignment(SwingConstants.TRAILING);
-		versionLabel.setText( String.valueOf( String.valueOf( new StringBuffer( "(Version " ).append( UpdateFrame.VERSION ).append( ")" ) ) ) );
+		versionLabel.setText( "(Version " + UpdateFrame.VERSION + ")" );
 		versionLabel.setVerticalAlignment(SwingConstants.BOTTOM);
 		versionLabel.setVerticalTextPosition(SwingConstants.BOTTOM);
 		flowLayout1.setHgap(20);

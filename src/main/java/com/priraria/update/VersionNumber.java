@@ -113,15 +113,15 @@ public class VersionNumber {
 			VersionNumber ver9 = new VersionNumber( "3.0.1" );
 			VersionNumber ver10 = new VersionNumber( "3.0.0.1" );
 			
-			System.out.println( String.valueOf( String.valueOf( new StringBuffer( String.valueOf( String.valueOf( ver.getVersionString() ) ) ).append( " is " ).append( comparisonText( ver.compareTo( ver2 ) ) ).append( " " ).append( ver2.getVersionString() ) ) ) );
-			System.out.println( String.valueOf( String.valueOf( new StringBuffer( String.valueOf( String.valueOf( ver.getVersionString() ) ) ).append( " is " ).append( comparisonText( ver.compareTo( ver3 ) ) ).append( " " ).append( ver3.getVersionString() ) ) ) );
-			System.out.println( String.valueOf( String.valueOf( new StringBuffer( String.valueOf( String.valueOf( ver.getVersionString() ) ) ).append( " is " ).append( comparisonText( ver.compareTo( ver4 ) ) ).append( " " ).append( ver4.getVersionString() ) ) ) );
-			System.out.println( String.valueOf( String.valueOf( new StringBuffer( String.valueOf( String.valueOf( ver.getVersionString() ) ) ).append( " is " ).append( comparisonText( ver.compareTo( ver5 ) ) ).append( " " ).append( ver5.getVersionString() ) ) ) );
-			System.out.println( String.valueOf( String.valueOf( new StringBuffer( String.valueOf( String.valueOf( ver.getVersionString() ) ) ).append( " is " ).append( comparisonText( ver.compareTo( ver6 ) ) ).append( " " ).append( ver6.getVersionString() ) ) ) );
-			System.out.println( String.valueOf( String.valueOf( new StringBuffer( String.valueOf( String.valueOf( ver.getVersionString() ) ) ).append( " is " ).append( comparisonText( ver.compareTo( ver7 ) ) ).append( " " ).append( ver7.getVersionString() ) ) ) );
-			System.out.println( String.valueOf( String.valueOf( new StringBuffer( String.valueOf( String.valueOf( ver.getVersionString() ) ) ).append( " is " ).append( comparisonText( ver.compareTo( ver8 ) ) ).append( " " ).append( ver8.getVersionString() ) ) ) );
-			System.out.println( String.valueOf( String.valueOf( new StringBuffer( String.valueOf( String.valueOf( ver.getVersionString() ) ) ).append( " is " ).append( comparisonText( ver.compareTo( ver9 ) ) ).append( " " ).append( ver9.getVersionString() ) ) ) );
-			System.out.println( String.valueOf( String.valueOf( new StringBuffer( String.valueOf( String.valueOf( ver.getVersionString() ) ) ).append( " is " ).append( comparisonText( ver.compareTo( ver10 ) ) ).append( " " ).append( ver10.getVersionString() ) ) ) );
+			System.out.println( ver.getVersionString() + " is " + comparisonText( ver.compareTo( ver2 ) ) + " " + ver2.getVersionString() );
+			System.out.println( ver.getVersionString() + " is " + comparisonText( ver.compareTo( ver3 ) ) + " " + ver3.getVersionString() );
+			System.out.println( ver.getVersionString() + " is " + comparisonText( ver.compareTo( ver4 ) ) + " " + ver4.getVersionString() );
+			System.out.println( ver.getVersionString() + " is " + comparisonText( ver.compareTo( ver5 ) ) + " " + ver5.getVersionString() );
+			System.out.println( ver.getVersionString() + " is " + comparisonText( ver.compareTo( ver6 ) ) + " " + ver6.getVersionString() );
+			System.out.println( ver.getVersionString() + " is " + comparisonText( ver.compareTo( ver7 ) ) + " " + ver7.getVersionString() );
+			System.out.println( ver.getVersionString() + " is " + comparisonText( ver.compareTo( ver8 ) ) + " " + ver8.getVersionString() );
+			System.out.println( ver.getVersionString() + " is " + comparisonText( ver.compareTo( ver9 ) ) + " " + ver9.getVersionString() );
+			System.out.println( ver.getVersionString() + " is " + comparisonText( ver.compareTo( ver10 ) ) + " " + ver10.getVersionString() );
 		} catch ( NumberFormatException nfex ) {
 			nfex.printStackTrace();
 		}
