@@ -161,8 +161,7 @@ public class IniFile {
 	 * section.
 	 */
 	public Hashtable getSection( String stSection ) {
-		Hashtable htSection = (Hashtable) htIniSections.get(stSection);
-		return htSection;
+		return (Hashtable) htIniSections.get(stSection);
 	}
 	
 	/**

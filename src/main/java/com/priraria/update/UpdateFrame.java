@@ -92,7 +92,7 @@ public class UpdateFrame extends JFrame {
 				updater.doUpdates();
 			}
 		}
-		String command = new String();
+		String command;
 		if ( updateRan ) {
 			command = runApp;
 			// Leaves the update messages on screen before the next program starts.

@@ -282,7 +282,7 @@ public class Updater
 					{
 						String stOutJarName = (String) enumOutJars.nextElement();
 
-						String stJarPattern = (String) iniUpdater.get(stSectionName, JAR_PATTERN_INI_KEY_NAME);
+						String stJarPattern = iniUpdater.get(stSectionName, JAR_PATTERN_INI_KEY_NAME);
 						if (stJarPattern != null)
 							updateOutput("Check "+stOutJarName+" against "+stJarPattern);
 						isAffected = patternMatch(stOutJarName, stJarPattern);
@@ -290,7 +290,7 @@ public class Updater
 					if (isAffected)
 					{
 						updateOutput(stSectionName+" is affected. Performing action in "+SHUTDOWN_APP_INI_KEY_NAME);
-						String stAction = (String) iniUpdater.get(stSectionName, SHUTDOWN_APP_INI_KEY_NAME);
+						String stAction = iniUpdater.get(stSectionName, SHUTDOWN_APP_INI_KEY_NAME);
 
 						// If ini file specified this app be launched, do so
 						if (stAction != null)
@@ -379,7 +379,7 @@ public class Updater
 								continue;	// This app has already been shut down, so don't do it again
 
 							// Look for the section based on the RTPatch file name (from the INI files)
-							String stRTPatchPattern = (String) iniUpdater.get(stSectionName, RT_PATTERN_INI_KEY_NAME);
+							String stRTPatchPattern = iniUpdater.get(stSectionName, RT_PATTERN_INI_KEY_NAME);
 							if (stRTPatchPattern != null)
 							{
 								// Example: the file scheduler.rtp against the pattern
@@ -424,7 +424,7 @@ public class Updater
 				{
 					updateOutput("Checking "+stErrorLevelKey+" for "+stSectionName);
 					// If we have a related error level key, see if there's anything defined therein
-					String stAppLaunch = (String) iniUpdater.get(stSectionName, stErrorLevelKey);
+					String stAppLaunch = iniUpdater.get(stSectionName, stErrorLevelKey);
 					if (stAppLaunch != null)
 					{
 						needToStartSomething=true;
@@ -946,8 +946,8 @@ public class Updater
 		// place. Each step runs only if the previous one succeeded, so a failure leaves the later
 		// steps undone; when the last one fails, the backup is renamed back to the installed name.
 		File tempFile = new File(mPatchDir.getAbsolutePath()+File.separator+filename);
-		String backupFileName = new String(mJarDir.getAbsolutePath()+File.separator+filename+stBackupExt);
-		String outFileName = new String(mJarDir.getAbsolutePath()+File.separator+filename);
+		String backupFileName = mJarDir.getAbsolutePath()+File.separator+filename+stBackupExt;
+		String outFileName = mJarDir.getAbsolutePath()+File.separator+filename;
 
 		File backupFile = new File(backupFileName);
 		File outFile = new File(outFileName);
@@ -1000,7 +1000,7 @@ public class Updater
 				exec("bin" + File.separator + "patch bin patch" + File.separator + patchFileName);
 
 		BufferedReader br = new BufferedReader( new InputStreamReader(patchProc.getInputStream()) );
-		String inputLine = new String();
+		String inputLine;
 		boolean showOutput=false;
 
 		// Only show the output if there's a blank line in the
