@@ -123,7 +123,7 @@ public class IniFile {
 		Enumeration enumSections = getSectionNames().elements();
 		while( enumSections.hasMoreElements() ) {
 			String stSectionName = (String) enumSections.nextElement();
-			out.println( "[" + stSectionName + SECTION_KEY_END );
+			out.println( SECTION_KEY_START + stSectionName + SECTION_KEY_END );
 			Hashtable htSection = getSection( stSectionName );
 			Enumeration enumKeys = htSection.keys();
 			while( enumKeys.hasMoreElements() ) {

@@ -124,7 +124,7 @@ public class UpdateFrame extends JFrame {
 	/**
 	 * Text pane in the center, logo loaded from the class's package on the west, title and version
 	 * on the north. The text area is disabled so it takes no input, with a black disabled-text
-	 * color so messages stay readable; font style 0 is plain and 1 is bold.
+	 * color so messages stay readable.
 	 */
 	private void jbInit() throws Exception {
 		infoBorder = new TitledBorder("");
@@ -144,13 +144,13 @@ public class UpdateFrame extends JFrame {
 		infoScrollPane.setBorder(infoBorder);
 		infoBorder.setTitle("Update Info");
 		infoBorder.setBorder(BorderFactory.createEtchedBorder());
-		infoBorder.setTitleFont(new Font("Dialog", 0, 12));
+		infoBorder.setTitleFont(new Font("Dialog", Font.PLAIN, 12));
 		infoBorder.setTitleColor(Color.black);
 		titlePanel.setLayout(flowLayout1);
-		titleLabel.setFont(new Font("Dialog", 1, 18));
+		titleLabel.setFont(new Font("Dialog", Font.BOLD, 18));
 		titleLabel.setForeground(Color.black);
 		titleLabel.setText("Priraria Auto-Updater");
-		versionLabel.setFont(new Font("Dialog", 1, 11));
+		versionLabel.setFont(new Font("Dialog", Font.BOLD, 11));
 		versionLabel.setForeground(Color.gray);
 		versionLabel.setHorizontalAlignment(SwingConstants.TRAILING);
 		versionLabel.setText( "(Version " + UpdateFrame.VERSION + ")" );

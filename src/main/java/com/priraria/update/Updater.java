@@ -596,10 +596,10 @@ public class Updater
 
 							System.out.println(vnApp.getVersionString() + " is "+VersionNumber.comparisonText(vnApp.compareTo(vnMin))+" "+vnMin.getVersionString());
 
-							// Only a compareTo result of exactly -1 counts as older. Example:
-							// found 3.0.0 against minimum 3.0.1 gives -1, the chain stops before
+							// Only a compareTo result of VERSION_LESS_THAN counts as older. Example:
+							// found 3.0.0 against minimum 3.0.1 gives it, the chain stops before
 							// the shutdown launch, and doUpdates records nothing for the section.
-							if ( vnApp.compareTo(vnMin) == -1) // The app is not upgraded enough to be shut down/started this way
+							if ( vnApp.compareTo(vnMin) == VersionNumber.VERSION_LESS_THAN) // The app is not upgraded enough to be shut down/started this way
 							{
 								updateOutput("The current app is only "+vnApp.getVersionString()+" but needs to be "+vnMin.getVersionString()+" to be able to shutdown/start-up.  Performing patch old way");		
 								status = -1;
