@@ -60,8 +60,8 @@ public class LiteUpdater {
 			FileWriter lastRun = new FileWriter("update.log", true);
 			lastRun.write( message + "\r\n" );
 			lastRun.close();
-		} catch (Exception doh) {
-			doh.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	
@@ -76,26 +76,26 @@ public class LiteUpdater {
 		String outFileName = mJarDir.getAbsolutePath() + File.separator + filename;
 		File backupFile = new File( backupFileName );
 		File outFile = new File( outFileName );
-		boolean torf = true;
+		boolean success = true;
 		if ( backupFile.exists() ) {
 			updateOutput( "Removing old backup of " + filename );
-			torf = backupFile.delete();
+			success = backupFile.delete();
 		}
-		if ( torf && outFile.exists() ) {
+		if ( success && outFile.exists() ) {
 			updateOutput( "Backing up most recent " + filename );
-			torf = outFile.renameTo( new File( backupFileName ) );
+			success = outFile.renameTo( new File( backupFileName ) );
 		}
-		if ( torf ) {
+		if ( success ) {
 			updateOutput( "Putting new " + filename + " in place" );
 			File newOutFile = new File( outFileName );
-			torf = tempFile.renameTo( newOutFile );
+			success = tempFile.renameTo( newOutFile );
 		}
-		if ( torf ) {
+		if ( success ) {
 			updateOutput( filename + " updated" );
 		} else {
 			updateOutput( "Problems updating " + filename );
 		}
-		return torf;
+		return success;
 	}
 	
 }

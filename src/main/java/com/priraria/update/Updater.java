@@ -312,7 +312,7 @@ public class Updater
 				}
 
 				Enumeration outJars = mOutJarHash.keys();
-				boolean torf=true;
+				boolean success=true;
 				while (outJars.hasMoreElements())
 				{
 					String outJarName = (String) outJars.nextElement();
@@ -322,37 +322,37 @@ public class Updater
 					JarOutputStream jos = new JarOutputStream(
 							new FileOutputStream ( mPatchDir.getAbsolutePath() + File.separator + outJarName ));
 
-					torf = updateOutJar(jos,outJarName);
+					success = updateOutJar(jos,outJarName);
 					jos.close();
 					// Clear the hashtable that keeps track of out entries
 					// so we always have a fresh start for every jar
 					mOutEntriesHash.clear();
 					// On the first failed rebuild or replacement, every jar already swapped is
 					// restored and the remaining out jars are left untouched.
-					if (torf)
-						torf=replaceJarFile(outJarName);
-					if (torf == false)
+					if (success)
+						success=replaceJarFile(outJarName);
+					if (success == false)
 					{
 						updateOutput("Error updating "+outJarName+". Performing RollBack");
 						rollBack();
 						break;	// Forget the rest
 					}
 				}
-				if (torf)
+				if (success)
 				{
 					// Delete the patch jars when successful
 					Enumeration inJars = mInJarHash.keys();
 					while (inJars.hasMoreElements())
 					{
 						String inJarName = (String) inJars.nextElement();
-						// torf is overwritten by each delete, so the list file below is removed
+						// success is overwritten by each delete, so the list file below is removed
 						// only if the delete made last succeeded.
-						torf = deletePatchFile(inJarName);
+						success = deletePatchFile(inJarName);
 					}
 				}
 
 				// With the list file gone, the next isUpdates no longer reports a jar update.
-				if (torf)
+				if (success)
 				{
 					deletePatchFile(mPatchListFile.getName());
 					updateOutput("Update successful");
@@ -927,9 +927,9 @@ public class Updater
 			lastRun.write(message+"\r\n");
 			lastRun.close();
 		}
-		catch (Exception doh)
+		catch (Exception e)
 		{
-			doh.printStackTrace();
+			e.printStackTrace();
 		}
 
 		// Save this off, so that we can check to see if we would otherwise log a duplicate message
@@ -952,32 +952,32 @@ public class Updater
 		File backupFile = new File(backupFileName);
 		File outFile = new File(outFileName);
 
-		boolean torf=true;
+		boolean success=true;
 
 		// Remove old backup (if any) and backup current version of file
 
 		if (new File(backupFileName).exists())
 		{
 			updateOutput("Removing old backup of "+filename);
-			torf = backupFile.delete();
+			success = backupFile.delete();
 		}
 
-		if (torf)
+		if (success)
 		{
 			updateOutput("Backing up most recent "+filename);
-			torf = outFile.renameTo(new File(backupFileName));
+			success = outFile.renameTo(new File(backupFileName));
 		}
 
-		if (torf)
+		if (success)
 		{
 			// Now copy the new file into place
 			updateOutput("Putting new "+filename+" in place");
-			torf = tempFile.renameTo(new File(outFileName));
-			if (!torf)	// Put the installed jar back
+			success = tempFile.renameTo(new File(outFileName));
+			if (!success)	// Put the installed jar back
 				backupFile.renameTo(outFile);
 		}
 
-		if (torf)
+		if (success)
 		{
 			updateOutput(filename+" successfully updated");
 			// Only fully swapped jars are recorded, so rollBack restores just those.
@@ -985,7 +985,7 @@ public class Updater
 		}
 		else
 			updateOutput("Problems updating "+filename+". Either you do not have permission to update the existing file, or it is in use.");
-		return torf;
+		return success;
 	}
 
 	/**
